@@ -1,0 +1,5 @@
+package com.ellavo.theonevpn.controller;
+
+public interface AskRatingDelegate {
+    void showAskRating();
+}

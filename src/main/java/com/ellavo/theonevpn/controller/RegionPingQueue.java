@@ -1,0 +1,38 @@
+package com.ellavo.theonevpn.controller;
+
+import com.ellavo.theonevpn.model.GatewayRegionInfo;
+
+import java.util.ArrayDeque;
+import java.util.Queue;
+
+public class RegionPingQueue implements RegionPingDelegate {
+
+    public RegionPingDelegate delegate;
+
+    private Queue<RegionPing> queue = new ArrayDeque<>();
+    private RegionPing currentPinger = null;
+
+    public void enqueue(GatewayRegionInfo regionInfo) {
+        RegionPing regionPing = new RegionPing(regionInfo);
+        regionPing.delegate = this;
+        queue.add(regionPing);
+    }
+
+    public void start() {
+        currentPinger = queue.poll();
+        if (currentPinger == null) {
+            return;
+        }
+        currentPinger.start();
+    }
+
+    public boolean isEmpty() {
+        return queue.isEmpty();
+    }
+
+    @Override
+    public void regionPing(GatewayRegionInfo regionInfo) {
+        delegate.regionPing(regionInfo);
+        start();
+    }
+}
