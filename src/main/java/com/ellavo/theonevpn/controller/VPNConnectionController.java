@@ -89,13 +89,15 @@ public class VPNConnectionController {
     }
 
     public void initialize() {
-        br = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                receiveStatus(context, intent);
-            }
-        };
-        context.registerReceiver(br, new IntentFilter(BROADCAST_ACTION));
+        if (br == null) {
+            br = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    receiveStatus(context, intent);
+                }
+            };
+            context.registerReceiver(br, new IntentFilter(BROADCAST_ACTION));
+        }
         if (checkStatus()) {
             for (VPNConnectionDelegate delegate : delegates) {
                 delegate.onVPNStatus(VPNConnectStatusEnum.Connected);
@@ -310,6 +312,7 @@ public class VPNConnectionController {
                 for (VPNConnectionDelegate delegate : delegates) {
                     delegate.onVPNStatus(VPNConnectStatusEnum.Connected);
                 }
+                AskRatingController.shared.checkAskRating();
 
                 if (currentServer != null) {
                     AnalyticsController.logVPNEvent(

@@ -25,6 +25,7 @@ import com.ellavo.theonevpn.R;
 import com.ellavo.theonevpn.component.APIConnection;
 import com.ellavo.theonevpn.component.DataStore;
 import com.ellavo.theonevpn.controller.AdsController;
+import com.ellavo.theonevpn.controller.AskRatingController;
 import com.ellavo.theonevpn.controller.AskRatingDelegate;
 import com.ellavo.theonevpn.controller.GatewayDataController;
 import com.ellavo.theonevpn.controller.GatewayDataDelegate;
@@ -141,6 +142,7 @@ public class MainActivity extends BaseActivity implements GatewayDataDelegate, A
         final MainActivity self = this;
 
         GatewayDataController.shared.activity = this;
+        AskRatingController.shared.delegate = this;
         VPNConnectionController.create(getApplicationContext());
 
         ((Button)findViewById(R.id.connect_button)).setOnClickListener(
@@ -203,7 +205,6 @@ public class MainActivity extends BaseActivity implements GatewayDataDelegate, A
     @Override
     protected void onResume() {
         super.onResume();
-        ServerListController.shared.checkStatus();
         VPNConnectionController.shared.resumeService();
 
         // Regions are pinged once per activity instance, not on every resume.
@@ -217,6 +218,7 @@ public class MainActivity extends BaseActivity implements GatewayDataDelegate, A
         GatewayDataController.shared.delegates.add(this);
         ServerListController.shared.delegates.add(this);
         VPNConnectionController.shared.delegates.add(this);
+        ServerListController.shared.checkStatus();
     }
 
     @Override
@@ -387,7 +389,15 @@ public class MainActivity extends BaseActivity implements GatewayDataDelegate, A
 
     @Override
     public void showAskRating() {
-
+        new AlertDialog.Builder(this)
+                .setMessage(getString(R.string.ask_rating_text))
+                .setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog, int id) {
+                        MainMenuFragment.rateApp(MainActivity.this);
+                    }
+                })
+                .setNegativeButton(getString(R.string.no), null)
+                .create().show();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.ellavo.theonevpn.view;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
@@ -53,7 +54,7 @@ public class MainMenuFragment extends Fragment {
         rate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                rateApp();
+                rateApp(activity);
             }
         });
 
@@ -70,22 +71,22 @@ public class MainMenuFragment extends Fragment {
     // Rate
     //====================================================================================================
 
-    public void rateApp() {
+    public static void rateApp(Activity activity) {
         try
         {
-            Intent rateIntent = rateIntentForUrl("market://details");
-            startActivity(rateIntent);
+            Intent rateIntent = rateIntentForUrl(activity, "market://details");
+            activity.startActivity(rateIntent);
         }
         catch (ActivityNotFoundException e)
         {
-            Intent rateIntent = rateIntentForUrl("https://play.google.com/store/apps/details");
-            startActivity(rateIntent);
+            Intent rateIntent = rateIntentForUrl(activity, "https://play.google.com/store/apps/details");
+            activity.startActivity(rateIntent);
         }
     }
 
-    private Intent rateIntentForUrl(String url)
+    private static Intent rateIntentForUrl(Activity activity, String url)
     {
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, getActivity().getPackageName())));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("%s?id=%s", url, activity.getPackageName())));
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21. Older versions get
         // CLEAR_WHEN_TASK_RESET instead.
         int cacheFlags = Build.VERSION.SDK_INT >= 21 ? Intent.FLAG_ACTIVITY_NEW_DOCUMENT : Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET;

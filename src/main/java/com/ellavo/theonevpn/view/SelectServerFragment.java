@@ -161,6 +161,7 @@ public class SelectServerFragment extends Fragment implements ServerListDelegate
 
     @Override
     public void selectRegionFailed() {
+        ((MainActivity) getActivity()).showFragment(new VipPurchaseFragment());
     }
 
 }
