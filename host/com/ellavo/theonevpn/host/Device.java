@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.ellavo.theonevpn.R;
 import com.ellavo.theonevpn.component.APIConnection;
 import com.ellavo.theonevpn.component.DataStore;
@@ -44,6 +47,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start's device, on Robolectric (the host): it launches the app from its manifest's launcher
@@ -56,6 +60,8 @@ public class Device {
     private static boolean gatewayRunning;
 
     public Activity activity;
+    /** What the app opened outside itself, such as the store page. */
+    public final List<Uri> opened = new ArrayList<>();
     private ActivityController<? extends Activity> controller;
     private OpenVPNService service;
     private int logsShown;
@@ -81,6 +87,17 @@ public class Device {
     /** Starts the app as a new process would: its singletons afresh, its preferences kept. */
     @SuppressWarnings("unchecked")
     public Device launch() throws ClassNotFoundException {
+        if (APIConnection.shared != null) {
+            // The last process ends: nothing it asked the network for comes back
+            RequestQueue queue = ReflectionHelpers.getField(APIConnection.shared, "requestQueue");
+            queue.cancelAll(new RequestQueue.RequestFilter() {
+                @Override
+                public boolean apply(Request<?> request) {
+                    return true;
+                }
+            });
+            queue.stop();
+        }
         DataStore.shared = null;
         APIConnection.shared = null;
         VPNConnectionController.shared = null;
@@ -118,7 +135,10 @@ public class Device {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         Application app = RuntimeEnvironment.getApplication();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            service.onStartCommand(started, 0, 1);
+            // Robolectric lists the app's binds too; the bind to the tunnel service starts nothing
+            if (!"de.blinkt.openvpn.START_SERVICE".equals(started.getAction())) {
+                service.onStartCommand(started, 0, 1);
+            }
         }
         ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
         if (forResult != null && forResult.requestCode >= 0) {
@@ -128,6 +148,7 @@ public class Device {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         if (opened != null && opened.getData() != null) {
             System.out.println("(system) opens " + opened.getData());
+            this.opened.add(opened.getData());
         }
         try {
             Thread.sleep(10);

@@ -54,6 +54,7 @@ public class OpenVPNService extends VpnService {
                         @Override
                         public void run() {
                             if (tunnel == self) {
+                                Log.i("OpenVPN", "connected to " + profile.remoteHost + ":" + profile.remotePort);
                                 report("CONNECTED", ConnectionStatus.LEVEL_CONNECTED);
                             }
                         }

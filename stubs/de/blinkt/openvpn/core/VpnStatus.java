@@ -13,9 +13,9 @@ public class VpnStatus {
         Log.i("OpenVPN", state + " " + level + " " + message);
     }
 
+    // Active while the tunnel is up
     public static synchronized boolean isVPNActive() {
-        return lastLevel != ConnectionStatus.LEVEL_NOTCONNECTED
-                && lastLevel != ConnectionStatus.LEVEL_AUTH_FAILED;
+        return lastLevel == ConnectionStatus.LEVEL_CONNECTED;
     }
 
     public static void logError(int resid) {
