@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
@@ -20,6 +21,8 @@ public class LaunchTest extends AppRun {
     public void onlineTheSplashHandsOnToTheMainScreen() throws Exception {
         device = new Device().launch();
         assertEquals(MainActivity.class, device.activity.getClass());
+        NotificationManager notifications = device.activity.getSystemService(NotificationManager.class);
+        assertEquals(3, notifications.getNotificationChannels().size());
     }
 
     @Test
