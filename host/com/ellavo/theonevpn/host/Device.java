@@ -107,15 +107,13 @@ public class Device {
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
 
         Application app = RuntimeEnvironment.getApplication();
+        service = Robolectric.buildService(OpenVPNService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, OpenVPNService.class), service.onBind(null));
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         while (intent != null) {
             Class<? extends Activity> type =
                     (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            if (service == null && !type.getName().endsWith("SplashActivity")) {
-                service = Robolectric.buildService(OpenVPNService.class).create().get();
-                shadowOf(app).setComponentNameAndServiceForBindService(
-                        new ComponentName(app, OpenVPNService.class), service.onBind(null));
-            }
             controller = Robolectric.buildActivity(type, intent).setup();
             activity = controller.get();
             intent = activity.isFinishing() ? shadowOf(activity).getNextStartedActivity() : null;
@@ -126,7 +124,6 @@ public class Device {
     /** The app is stopped, as the system ends it, and started again. */
     public Device relaunch() throws ClassNotFoundException {
         controller.pause().stop().destroy();
-        service = null;
         return launch();
     }
 

@@ -25,7 +25,7 @@ public class Interstitial {
     }
 
     public void loadAd() {
-        Log.i("Appnext", "interstitial " + placementId + " loaded");
+        Log.i("Appnext", "interstitial loaded, placement " + placementId);
         loaded = true;
     }
 
@@ -34,7 +34,7 @@ public class Interstitial {
     }
 
     public void showAd() {
-        Log.i("Appnext", "interstitial " + placementId + " shown");
+        Log.i("Appnext", "interstitial shown, placement " + placementId);
         loaded = false;
         if (onAdClosed != null) {
             onAdClosed.onAdClosed();

@@ -2,7 +2,6 @@ package com.ellavo.theonevpn;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Dialog;
 import android.support.v4.app.Fragment;
 import android.widget.TextView;
 
@@ -63,8 +62,7 @@ public abstract class AppRun {
     }
 
     protected boolean dialogSays(int message) {
-        Dialog dialog = device.dialog();
-        return dialog != null && device.screen().contains(device.activity.getString(message));
+        return device.dialog() != null && device.screen().contains(device.activity.getString(message));
     }
 
     protected boolean logged(String tag, String message) {

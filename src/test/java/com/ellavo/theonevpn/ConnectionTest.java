@@ -1,8 +1,10 @@
 package com.ellavo.theonevpn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
 
@@ -17,8 +19,6 @@ import java.io.StringReader;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-
-import static org.robolectric.Shadows.shadowOf;
 
 public class ConnectionTest extends AppRun {
 
@@ -37,8 +37,8 @@ public class ConnectionTest extends AppRun {
 
         int shown = ShadowLog.getLogsForTag("Appnext").size();
         tap("Disconnect", () -> buttonSays("Connect"));
-        assertTrue(!VpnStatus.isVPNActive());
-        assertTrue(ShadowLog.getLogsForTag("Appnext").get(shown).msg.endsWith("shown"));
+        assertFalse(VpnStatus.isVPNActive());
+        assertTrue(ShadowLog.getLogsForTag("Appnext").get(shown).msg.startsWith("interstitial shown"));
     }
 
     @Test
