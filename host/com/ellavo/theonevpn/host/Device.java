@@ -191,7 +191,7 @@ public class Device {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** The visible overlay on top, else the dialog, else the activity's window. */
+    /** The open dialog, else the visible overlay on top, else the activity's window. */
     private View top() {
         if (dialog() != null) {
             return dialog().getWindow().getDecorView();
@@ -243,7 +243,7 @@ public class Device {
         return null;
     }
 
-    /** What the screen shows, a line a view (a list row on one line), then what the stand-ins logged. */
+    /** What the screen shows, a line a view (a list row on one line). */
     public String screen() {
         List<String> lines = new ArrayList<>();
         describe(top(), lines);
@@ -254,6 +254,7 @@ public class Device {
         return out.toString();
     }
 
+    /** What the ad and tunnel stand-ins logged since the last call. */
     public String newLogs() {
         StringBuilder out = new StringBuilder();
         List<ShadowLog.LogItem> logs = ShadowLog.getLogs();
