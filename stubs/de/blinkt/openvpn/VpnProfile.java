@@ -12,5 +12,4 @@ public class VpnProfile {
 
     public String remoteHost;
     public int remotePort;
-    public String protocol;
 }

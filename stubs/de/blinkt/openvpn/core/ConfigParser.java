@@ -66,9 +66,6 @@ public class ConfigParser {
         } catch (NumberFormatException e) {
             throw new ConfigParseError("Bad remote port: " + remote.get(1));
         }
-        List<String> proto = options.get("proto");
-        profile.protocol = remote.size() > 2 ? remote.get(2)
-                : proto != null && !proto.isEmpty() ? proto.get(0) : "udp";
         return profile;
     }
 }
