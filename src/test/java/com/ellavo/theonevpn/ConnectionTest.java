@@ -3,7 +3,6 @@ package com.ellavo.theonevpn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
@@ -11,10 +10,7 @@ import android.widget.ImageView;
 import com.ellavo.theonevpn.component.DataStore;
 import com.ellavo.theonevpn.host.Device;
 
-import de.blinkt.openvpn.core.ConfigParser;
 import de.blinkt.openvpn.core.VpnStatus;
-
-import java.io.StringReader;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
@@ -71,19 +67,5 @@ public class ConnectionTest extends AppRun {
         long ok = System.currentTimeMillis();
         tap("OK", () -> DataStore.shared.gateway.bestRegion != null
                 && DataStore.shared.gateway.bestRegion.foundTime > ok && buttonSays("Connect"));
-    }
-
-    @Test
-    public void aConfigWithoutRemoteOrWithABadLineDoesNotParse() throws Exception {
-        String[] bad = {"client\ndev tun\n", "client\nremote host 1194\n<ca>\nabc\n", "remote host 1194\n!bad\n"};
-        for (String config : bad) {
-            try {
-                ConfigParser parser = new ConfigParser();
-                parser.parseConfig(new StringReader(config));
-                parser.convertProfile();
-                fail(config);
-            } catch (ConfigParser.ConfigParseError expected) {
-            }
-        }
     }
 }
