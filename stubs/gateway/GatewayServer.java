@@ -1,14 +1,20 @@
 // Stand-in for the VPN provider's gateway API server, which can't be had: a small working server on
 // loopback, JDK classes only, that answers /g/f, /g/w and /g/c from its data file (gateways.txt beside
-// it). It also accepts TCP connections on the ports of its VPN servers that are up, so that the tunnel
-// stand-in can reach them. Run alone: GatewayServer [PORT [DATA_FILE]].
+// it). /g/f is plain HTTP; /g/w and /g/c, which hand out gateway addresses, configs and passwords, take
+// TLS only, on the same port, with the key that the build makes in target/gateway.p12. It also accepts
+// TCP connections on the ports of its VPN servers that are up, so that the tunnel stand-in can reach
+// them. Run alone: GatewayServer [PORT [DATA_FILE]].
 package gateway;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,6 +25,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -29,9 +37,14 @@ import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class GatewayServer {
     public static final int DEFAULT_PORT = 8180;
     public static final String DEFAULT_DATA = "stubs/gateway/gateways.txt";
+    public static final String KEY_STORE = "target/gateway.p12";
 
     private static class Region {
         long delay;
@@ -47,9 +60,23 @@ public class GatewayServer {
     private final SecureRandom random = new SecureRandom();
     private final int port;
     private HttpServer http;
+    private HttpsServer https;
+    /** Serves with the stand-in's key, and trusts its certificate alone. */
+    public final SSLContext tls;
 
-    public GatewayServer(Path data, int port) throws IOException {
+    public GatewayServer(Path data, int port) throws IOException, GeneralSecurityException {
         this.port = port;
+        char[] password = "gateway".toCharArray();
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trustManagers.init(keys);
+        tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
         for (String line : Files.readAllLines(data)) {
             String[] w = line.trim().split("\\s+");
             if (w[0].isEmpty() || w[0].startsWith("#")) {
@@ -71,17 +98,22 @@ public class GatewayServer {
     }
 
     public void start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
         http.setExecutor(executor);
+        https.setExecutor(executor);
         http.createContext("/g/f", handler("f"));
-        http.createContext("/g/w", handler("w"));
-        http.createContext("/g/c", handler("c"));
+        https.createContext("/g/w", handler("w"));
+        https.createContext("/g/c", handler("c"));
         http.start();
+        https.start();
+        acceptOn(InetAddress.getLoopbackAddress().getHostAddress(), port, true);
         for (Region region : regions.values()) {
             for (List<String[]> servers : List.of(region.free, region.premium)) {
                 for (String[] server : servers) {
                     if (Boolean.parseBoolean(server[3])) {
-                        acceptOn(server[1], Integer.parseInt(server[2]));
+                        acceptOn(server[1], Integer.parseInt(server[2]), false);
                     }
                 }
             }
@@ -90,6 +122,7 @@ public class GatewayServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
         for (ServerSocket serverSocket : serverSockets) {
             try {
                 serverSocket.close();
@@ -99,19 +132,54 @@ public class GatewayServer {
         serverSockets.clear();
     }
 
-    private void acceptOn(String host, int serverPort) throws IOException {
+    private void acceptOn(String host, int serverPort, boolean forward) throws IOException {
         final ServerSocket serverSocket = new ServerSocket();
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new InetSocketAddress(host, serverPort));
         serverSockets.add(serverSocket);
         executor.execute(() -> {
             while (!serverSocket.isClosed()) {
-                try (Socket socket = serverSocket.accept()) {
-                    // A connect is all the tunnel stand-in asks
+                try {
+                    Socket socket = serverSocket.accept();
+                    if (forward) {
+                        executor.execute(() -> forward(socket));
+                    } else {
+                        // A connect is all the tunnel stand-in asks
+                        socket.close();
+                    }
                 } catch (IOException e) {
                 }
             }
         });
+    }
+
+    // Hands a connection to the gateway's port on to the TLS server if it opens with a TLS handshake
+    // record (22), else to the plain HTTP one
+    private void forward(Socket socket) {
+        try {
+            int first = socket.getInputStream().read();
+            if (first < 0) {
+                socket.close();
+                return;
+            }
+            Socket inner = new Socket(InetAddress.getLoopbackAddress(),
+                    (first == 22 ? https : http).getAddress().getPort());
+            inner.getOutputStream().write(first);
+            executor.execute(() -> pipe(inner, socket));
+            pipe(socket, inner);
+        } catch (IOException e) {
+            try {
+                socket.close();
+            } catch (IOException closed) {
+            }
+        }
+    }
+
+    private static void pipe(Socket from, Socket to) {
+        try (from; to) {
+            from.getInputStream().transferTo(to.getOutputStream());
+        } catch (IOException e) {
+        }
     }
 
     private HttpHandler handler(final String call) {
@@ -179,7 +247,7 @@ public class GatewayServer {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         Path data = Paths.get(args.length > 1 ? args[1] : DEFAULT_DATA);
         new GatewayServer(data, port).start();

@@ -36,10 +36,13 @@ import gateway.GatewayServer;
 
 import java.io.IOException;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,10 +69,14 @@ public class Device {
     private OpenVPNService service;
     private int logsShown;
 
-    /** Starts the gateway API stand-in on loopback, from its data file, once it is not running. */
-    public static void gatewayUp() throws IOException {
+    /**
+     * Starts the gateway API stand-in on loopback, from its data file, once it is not running. The
+     * device trusts the stand-in's certificate, as a phone trusts a real gateway's.
+     */
+    public static void gatewayUp() throws IOException, GeneralSecurityException {
         if (gateway == null) {
             gateway = new GatewayServer(Paths.get(GatewayServer.DEFAULT_DATA), GatewayServer.DEFAULT_PORT);
+            HttpsURLConnection.setDefaultSSLSocketFactory(gateway.tls.getSocketFactory());
         }
         if (!gatewayRunning) {
             gateway.start();

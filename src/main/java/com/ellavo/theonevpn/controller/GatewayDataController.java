@@ -67,7 +67,7 @@ public class GatewayDataController implements RegionPingDelegate {
 
         final String bestAddress = gatewayModel.bestRegion.foundAddress;
 
-        APIConnection.shared.get("http://" + bestAddress + "/g/w", new APIConnection.Listener() {
+        APIConnection.shared.get("https://" + bestAddress + "/g/w", new APIConnection.Listener() {
             @Override
             public void onResult(String errorMessage, JSONObject data) {
                 if (errorMessage != null || data == null) {

@@ -200,7 +200,7 @@ public class VPNConnectionController {
         final String countryShort = region;
 
         final String username = Utils.shortHash(UUID.randomUUID().toString());
-        String url = "http://" + foundAddress + "/g/c?region=" + region + "&username=" + username;
+        String url = "https://" + foundAddress + "/g/c?region=" + region + "&username=" + username;
 
         APIConnection.shared.get(url, new APIConnection.Listener() {
             @Override
