@@ -27,11 +27,12 @@ public class RegionPingQueue implements RegionPingDelegate {
     }
 
     public boolean isEmpty() {
-        return queue.isEmpty();
+        return queue.isEmpty() && currentPinger == null;
     }
 
     @Override
     public void regionPing(GatewayRegionInfo regionInfo) {
+        currentPinger = null;
         delegate.regionPing(regionInfo);
         start();
     }

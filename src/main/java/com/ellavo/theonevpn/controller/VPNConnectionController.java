@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.net.VpnService;
 import android.os.AsyncTask;
+import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Base64;
@@ -139,17 +140,17 @@ public class VPNConnectionController {
         intent.setAction("de.blinkt.openvpn.START_SERVICE");
         context.bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
         if (checkStatus()) {
-            try {
-                TimeUnit.SECONDS.sleep(1);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-            if (!checkStatus()) {
-                connectedServer = null;
-                for (VPNConnectionDelegate delegate : delegates) {
-                    delegate.onVPNStatus(VPNConnectStatusEnum.Disconnected);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!checkStatus()) {
+                        connectedServer = null;
+                        for (VPNConnectionDelegate delegate : delegates) {
+                            delegate.onVPNStatus(VPNConnectStatusEnum.Disconnected);
+                        }
+                    }
                 }
-            }
+            }, 1000);
         } else {
             for (VPNConnectionDelegate delegate : delegates) {
                 delegate.onVPNStatus(VPNConnectStatusEnum.Disconnected);
@@ -291,17 +292,17 @@ public class VPNConnectionController {
         }
         String detailstatus = intent.getStringExtra("detailstatus");
         if (detailstatus.equals("NOPROCESS")) {
-            try {
-                TimeUnit.SECONDS.sleep(1);
-                if (!VpnStatus.isVPNActive()) {
-                    for (VPNConnectionDelegate delegate : delegates) {
-                        delegate.onVPNStatus(VPNConnectStatusEnum.Disconnected);
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    if (!VpnStatus.isVPNActive()) {
+                        for (VPNConnectionDelegate delegate : delegates) {
+                            delegate.onVPNStatus(VPNConnectStatusEnum.Disconnected);
+                        }
+                        prepareStopVPN();
                     }
-                    prepareStopVPN();
                 }
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+            }, 1000);
         }
     }
 

@@ -14,7 +14,7 @@ import com.ellavo.theonevpn.R;
 
 /**
  * Shows a title and an HTML body. Both are plain fields that the caller must assign before
- * showFragment, and they are not kept in the arguments bundle.
+ * showFragment; the saved instance state keeps them when the system recreates the fragment.
  */
 public class AboutPolicyFragment extends Fragment {
     public String title;
@@ -30,7 +30,18 @@ public class AboutPolicyFragment extends Fragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("title", title);
+        outState.putString("content", content);
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            title = savedInstanceState.getString("title");
+            content = savedInstanceState.getString("content");
+        }
         final MainActivity activity = (MainActivity)getActivity();
         // Hides the menu fragment underneath while this page is on top.
         activity.hideLastFragment();
