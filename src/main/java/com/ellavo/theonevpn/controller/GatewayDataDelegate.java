@@ -7,6 +7,6 @@ import java.util.Map;
 
 public interface GatewayDataDelegate {
     void foundBestRegion(GatewayRegionInfo regionInfo);
-    void regionPing(GatewayRegionInfo regionInfo, boolean empty);
+    void regionPing(GatewayRegionInfo regionInfo, boolean isAllRegionsChecked);
     void updateGatewayList(Map<String, List<String>> list);
 }

@@ -340,9 +340,9 @@ public class MainActivity extends BaseActivity implements GatewayDataDelegate, A
     }
 
     @Override
-    public void regionPing(GatewayRegionInfo info, boolean connected) {
-        // A connected ping result starts VPN initialization. A failed one is ignored.
-        if(connected) {
+    public void regionPing(GatewayRegionInfo info, boolean isAllRegionsChecked) {
+        // Once every region has been checked, the VPN status is initialized.
+        if(isAllRegionsChecked) {
             VPNConnectionController.shared.initialize();
         }
     }
@@ -359,7 +359,7 @@ public class MainActivity extends BaseActivity implements GatewayDataDelegate, A
     }
 
     @Override
-    public void selectRegion(String region, boolean connected) {
+    public void selectRegion(String region, boolean onInit) {
         selectedRegion = region;
         TextView buttonText = (TextView)findViewById(R.id.button_location_text);
         ImageView buttonFlag = (ImageView)findViewById(R.id.button_location_flag);

@@ -107,7 +107,7 @@ public class SelectServerFragment extends Fragment implements ServerListDelegate
     //====================================================================================================
 
     @Override
-    public void serverListStatus(Map<String, GatewayRegionInfo> regionInfo, GatewayRegionInfo optimalGatewayInfo) {
+    public void serverListStatus(Map<String, GatewayRegionInfo> regionMap, GatewayRegionInfo optimalGatewayInfo) {
         // Both lists are rebuilt from scratch on every report, in the map's iteration order. A
         // region with free and premium servers appears in both tabs. A region with zero of both
         // appears in neither.
@@ -116,13 +116,13 @@ public class SelectServerFragment extends Fragment implements ServerListDelegate
         serverListAdapter.freeCountries.clear();
         serverListAdapter.premiumCountries.clear();
 
-        for (Map.Entry<String, GatewayRegionInfo> info : regionInfo.entrySet()) {
-            if (info.getValue().freeServerCount > 0) {
-                serverListAdapter.freeCountries.add(info.getValue());
+        for (Map.Entry<String, GatewayRegionInfo> entry : regionMap.entrySet()) {
+            if (entry.getValue().freeServerCount > 0) {
+                serverListAdapter.freeCountries.add(entry.getValue());
             }
 
-            if (info.getValue().premiumServerCount > 0) {
-                serverListAdapter.premiumCountries.add(info.getValue());
+            if (entry.getValue().premiumServerCount > 0) {
+                serverListAdapter.premiumCountries.add(entry.getValue());
             }
         }
 
@@ -149,9 +149,10 @@ public class SelectServerFragment extends Fragment implements ServerListDelegate
     }
 
     @Override
-    public void selectRegion(String region, boolean premium) {
-        // Picking a premium region keeps the picker open. Only a free pick closes all overlays.
-        if (premium) {
+    public void selectRegion(String region, boolean onInit) {
+        // The report from checkStatus keeps the picker open. Only the user's pick closes all
+        // overlays.
+        if (onInit) {
             return;
         }
 
