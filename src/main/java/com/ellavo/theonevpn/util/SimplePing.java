@@ -38,19 +38,19 @@ public class SimplePing implements Runnable {
 
     @Override
     public void run() {
-        long a, b;
+        long startTime, endTime;
         Socket socket = new Socket();
 
-        a = System.currentTimeMillis();
+        startTime = System.currentTimeMillis();
         try {
             socket.connect(
                     new InetSocketAddress(host, port), timeout
             );
             socket.close();
 
-            b = System.currentTimeMillis();
+            endTime = System.currentTimeMillis();
             // Latency is stored in seconds. For example, 250 ms gives 0.25.
-            latency = 0.001f * (b - a);
+            latency = 0.001f * (endTime - startTime);
 
             delegate.simplePing(null, this);
         } catch (IOException error) {

@@ -16,31 +16,30 @@ public class Utils {
      * Computes hash = hash * 31 + char over the string, wrapping at 32 bits, which matches
      * String.hashCode. For example, "ab" gives 97 * 31 + 98 = 3105.
      */
-    private static int bitwise(String string) {
+    private static int hash(String string) {
         int hash = 0;
         if (string.length() == 0) return hash;
 
         CharacterIterator it = new StringCharacterIterator(string);
         while (it.current() != CharacterIterator.DONE) {
             hash = ((hash << 5) - hash) + it.current();
-            hash = hash & hash;
             it.next();
         }
         return hash;
     }
 
     /**
-     * Writes |value| in base mod, using the digits string, most significant digit first. With mod
-     * 61 the digit 'Z' (index 61) is never produced, so a leading "Z" marks a negative value. For
-     * example, 97 becomes "1A", since 1 * 61 + 36 = 97.
+     * Writes |value| in the given base, using the digits string, most significant digit first. In
+     * base 61 the digit 'Z' (index 61) is never produced, so a leading "Z" marks a negative value.
+     * For example, 97 becomes "1A", since 1 * 61 + 36 = 97.
      */
-    private static String binaryTransfer(int value, int mod) {
+    private static String toBase(int value, int base) {
         String output = "";
         String digits = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
         int i = Math.abs(value);
-        while (i >= mod) {
-            output += digits.charAt(i % mod);
-            i /= mod;
+        while (i >= base) {
+            output += digits.charAt(i % base);
+            i /= base;
         }
         // Zero yields an empty string, so shortHash("") is "".
         if (i > 0) output += digits.charAt(i);
@@ -49,7 +48,7 @@ public class Utils {
     }
 
     public static String shortHash(String string) {
-        return binaryTransfer(bitwise(string), 61);
+        return toBase(hash(string), 61);
     }
 
 
