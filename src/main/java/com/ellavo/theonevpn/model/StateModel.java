@@ -8,7 +8,7 @@ import de.blinkt.openvpn.core.ConnectionStatus;
 public class StateModel {
     public boolean isTutorialPassed = false;
     public int tutorialPage = 0;
-    public de.blinkt.openvpn.core.ConnectionStatus connectionStatus = ConnectionStatus.UNKNOWN_LEVEL;
+    public ConnectionStatus connectionStatus = ConnectionStatus.UNKNOWN_LEVEL;
     public ServerListEnum selectedServerList = ServerListEnum.FREE;
     public String selectedRegion = "";
     public int ratingCounter = 0;

@@ -12,7 +12,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -173,25 +172,25 @@ public class MainActivity extends BaseActivity implements GatewayDataDelegate, A
             }
         });
 
-        View view = (View)findViewById(R.id.connect_circle);
+        View view = findViewById(R.id.connect_circle);
         view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         // The circle turns clockwise and the rotor counter-clockwise, one turn per 2 seconds,
         // repeating forever. setConnectProgress pauses them at 0 or 100.
         connectCircleAnimator =
-                ObjectAnimator.ofFloat((Object) view, "rotation", 0f, 360f);
+                ObjectAnimator.ofFloat(view, "rotation", 0f, 360f);
         connectCircleAnimator.setDuration(2000);
         connectCircleAnimator.setInterpolator(new LinearInterpolator());
-        connectCircleAnimator.setRepeatCount(Animation.INFINITE);
+        connectCircleAnimator.setRepeatCount(ValueAnimator.INFINITE);
         connectCircleAnimator.setRepeatMode(ValueAnimator.RESTART);
         connectCircleAnimator.start();
 
-        view = (View)findViewById(R.id.connect_rotor);
+        view = findViewById(R.id.connect_rotor);
         view.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         connectRotorAnimator =
-                ObjectAnimator.ofFloat((Object) view, "rotation", 360f, 0f);
+                ObjectAnimator.ofFloat(view, "rotation", 360f, 0f);
         connectRotorAnimator.setDuration(2000);
         connectRotorAnimator.setInterpolator(new LinearInterpolator());
-        connectRotorAnimator.setRepeatCount(Animation.INFINITE);
+        connectRotorAnimator.setRepeatCount(ValueAnimator.INFINITE);
         connectRotorAnimator.setRepeatMode(ValueAnimator.RESTART);
         connectRotorAnimator.start();
 
@@ -257,8 +256,6 @@ public class MainActivity extends BaseActivity implements GatewayDataDelegate, A
             @Override
             public void run() {
                 final Button connectButton = (Button) findViewById(R.id.connect_button);
-                final ImageView connectCircle = (ImageView) findViewById(R.id.connect_circle);
-                final ImageView connectRotor = (ImageView) findViewById(R.id.connect_rotor);
 
                 connectButton.setText(R.string.please_wait);
 
