@@ -11,10 +11,10 @@ public class AnalyticsController {
     public static void logEvent(String key, Bundle bundle) {
     }
 
-    public static void logVPNEvent(String eventType, String region, String address) {
+    public static void logVPNEvent(String region, String address, String eventType) {
         Bundle bundle = new Bundle();
-        bundle.putString("address", region);
-        bundle.putString("name", address);
+        bundle.putString("address", address);
+        bundle.putString("name", eventType);
 
         logEvent("vpn", bundle);
     }

@@ -240,7 +240,7 @@ public class VPNConnectionController {
         });
     }
 
-    private boolean loadVpnProfile(final String mUsername, final String mPassword) {
+    private boolean loadVpnProfile(final String username, final String password) {
         final byte[] vpnConfigData = Base64.decode(currentServer.getConfigData(), Base64.DEFAULT);
         final ConfigParser cp = new ConfigParser();
         final InputStreamReader isr = new InputStreamReader(new ByteArrayInputStream(vpnConfigData));
@@ -249,8 +249,8 @@ public class VPNConnectionController {
             vpnProfile = cp.convertProfile();
             vpnProfile.mName = currentServer.getHostName();
             vpnProfile.mAuthenticationType = VpnProfile.TYPE_USERPASS;
-            vpnProfile.mUsername = mUsername;
-            vpnProfile.mPassword = mPassword;
+            vpnProfile.mUsername = username;
+            vpnProfile.mPassword = password;
 
             final ProfileManager pm = ProfileManager.getInstance(context);
             pm.addProfile(vpnProfile);
